@@ -150,7 +150,7 @@ public class TaskRepositoryDbImpl implements TaskRepository {
 		return ALL_TASK_TABLE;
 	}
 
-	private <T> T findOneByTableList(Query query, List<String> tables, Class<T> cls) {
+	private <T> T findOneByTableList(Query query, List<String> tables, Class<?> cls) {
 		FStorageOperations fso = DataBaseConfigUtils.getStorageOperations();
 		for (String table : tables) {
 			T task = fso.selectOne(query, cls, table);
