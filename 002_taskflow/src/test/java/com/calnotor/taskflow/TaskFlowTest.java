@@ -1,6 +1,5 @@
 package com.calnotor.taskflow;
 
-import com.calnotor.taskflow.entity.ExecReturn;
 import com.calnotor.taskflow.entity.Task;
 import com.calnotor.taskflow.job.TaskJob;
 import com.calnotor.taskflow.repository.TaskRepository;
@@ -14,7 +13,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.stereotype.Component;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -81,72 +79,5 @@ public class TaskFlowTest {
         waitFor("task_success_list", "billno='LN-9' and task_status=200", 1);
         assertEquals(0, Collections.frequency(executed, "LN-9"));
         assertEquals(1, Collections.frequency(completed, "LN-9"));
-    }
-}
-
-//订单步骤: 每个订单生成两个明细子任务
-@Component
-class OrderExecuter implements TaskExecuter {
-    public ExecReturn execStep(Task task) {
-        TaskFlowTest.executed.add(task.getBillno());
-        return ExecReturn.newSimpleSuccRtn();
-    }
-
-    public Object getTaskDataByTaskInfo(Task task) {
-        return null;
-    }
-
-    public List<Task> createSubTask(Task task) {
-        return List.of(newSubTask(task, task.getBillno() + "-1", Map.of("n", 1)),
-                newSubTask(task, task.getBillno() + "-2", Map.of("n", 2)));
-    }
-
-    public String getTaskType() {
-        return "order";
-    }
-
-    public String getNextTaskType() {
-        return "line";
-    }
-
-    public String getTaskGroup() {
-        return "flow";
-    }
-
-    public void onComplete(Task parent) {
-        TaskFlowTest.completed.add(parent.getBillno());
-    }
-}
-
-//明细步骤: 没有下一步骤
-@Component
-class LineExecuter implements TaskExecuter {
-    public ExecReturn execStep(Task task) {
-        TaskFlowTest.executed.add(task.getBillno());
-        return ExecReturn.newSimpleSuccRtn();
-    }
-
-    public Object getTaskDataByTaskInfo(Task task) {
-        return null;
-    }
-
-    public List<Task> createSubTask(Task task) {
-        return null;
-    }
-
-    public String getTaskType() {
-        return "line";
-    }
-
-    public String getNextTaskType() {
-        return null;
-    }
-
-    public String getTaskGroup() {
-        return "flow";
-    }
-
-    public void onComplete(Task parent) {
-        TaskFlowTest.completed.add(parent.getBillno());
     }
 }
