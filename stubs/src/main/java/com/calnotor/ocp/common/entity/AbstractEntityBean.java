@@ -2,7 +2,6 @@
 package com.calnotor.ocp.common.entity;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
 public abstract class AbstractEntityBean {
 
@@ -10,9 +9,7 @@ public abstract class AbstractEntityBean {
     public static void fetchAllDeclaredField(Class<?> cls, StringBuffer sb) {
         for (Class<?> c = cls; c != null && c != Object.class; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
-                if (!Modifier.isStatic(f.getModifiers())) {
-                    sb.append(sb.length() > 0 ? "," : "").append(f.getName());
-                }
+                sb.append(sb.length() > 0 ? "," : "").append(f.getName());
             }
         }
     }
