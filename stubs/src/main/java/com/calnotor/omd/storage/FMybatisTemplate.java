@@ -81,10 +81,11 @@ public class FMybatisTemplate implements FStorageOperations {
     @SuppressWarnings("unchecked")
     public <T> List<T> select(Query query, Class<?> cls, String table) {
         List<T> rtn = new ArrayList<T>();
+        List<Field> fields = columns(cls);
         for (Map<String, Object> row : select(query, table)) {
             try {
                 Object bean = cls.getDeclaredConstructor().newInstance();
-                for (Field f : columns(cls)) {
+                for (Field f : fields) {
                     Object val = row.get(f.getName());
                     if (val != null) {
                         f.set(bean, DefaultConversionService.getSharedInstance().convert(val, f.getType()));
