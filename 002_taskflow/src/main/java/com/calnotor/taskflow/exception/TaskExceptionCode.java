@@ -45,7 +45,7 @@ public enum TaskExceptionCode {
 
     //抛出任务异常,方便查找
     public void throwThisException(Object... args) {
-        throw new ServiceException(getGroup(), getCode(), new Object[]{getMsgTemplate(), args});
+        throw ServiceException.newGroupServiceException(getGroup(), getCode(), getMsgTemplate(), args);
     }
 
 
