@@ -19,12 +19,12 @@ public class StepExecuter implements TaskExecuter {
     }
 
     public ExecReturn execStep(Task task) {
-        TaskFlowTest.executed.add(task.getBillno());
+        FlowTestSupport.executed.add(task.getBillno());
         return ExecReturn.newSimpleSuccRtn();
     }
 
     public Object getTaskDataByTaskInfo(Task task) {
-        return null;
+        return FlowTestSupport.taskData.get(task.getBillno());
     }
 
     public List<Task> createSubTask(Task task) {
@@ -48,6 +48,6 @@ public class StepExecuter implements TaskExecuter {
     }
 
     public void onComplete(Task parent) {
-        TaskFlowTest.completed.add(parent.getBillno());
+        FlowTestSupport.completed.add(parent.getBillno());
     }
 }

@@ -2,56 +2,18 @@ package com.calnotor.taskflow;
 
 import com.calnotor.taskflow.entity.Task;
 import com.calnotor.taskflow.job.TaskJob;
-import com.calnotor.taskflow.repository.TaskRepository;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-@SpringBootTest(classes = TestApplication.class)
-public class TaskFlowTest {
-    //执行过execStep和onComplete的单据号
-    static List<String> executed = new CopyOnWriteArrayList<String>();
-    static List<String> completed = new CopyOnWriteArrayList<String>();
-
-    @Autowired
-    TaskManager taskManager;
-    @Autowired
-    TaskRepository taskRepository;
+public class TaskFlowTest extends FlowTestSupport {
     @Autowired
     TaskJob taskJob;
-    @Autowired
-    JdbcTemplate jdbc;
-
-    static Task newTask(String billno, String taskType) {
-        Task task = new Task();
-        task.setEnt_id(1L);
-        task.setBillno(billno);
-        task.setTask_group("flow");
-        task.setTask_type(taskType);
-        task.setData(Map.of("billno", billno));
-        return task;
-    }
-
-    long count(String table, String where) {
-        return jdbc.queryForObject("select count(*) from " + table + " where " + where, Long.class);
-    }
-
-    //等待异步存盘, 最多一分钟
-    void waitFor(String table, String where, long expected) throws InterruptedException {
-        for (int i = 0; i < 120 && count(table, where) != expected; i++) {
-            Thread.sleep(500);
-        }
-        assertEquals(expected, count(table, where), table + " where " + where);
-    }
 
     @Test
     void taskFlowRunsFromManagerToSuccessList() throws Exception {

@@ -18,4 +18,9 @@ public class TestApplication {
     TaskExecuter lineExecuter() {
         return new StepExecuter("line", null);
     }
+
+    @Bean
+    TaskExecuter failExecuter() {
+        return new FailingExecuter();
+    }
 }
