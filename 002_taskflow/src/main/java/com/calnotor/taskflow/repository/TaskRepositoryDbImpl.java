@@ -422,8 +422,7 @@ public class TaskRepositoryDbImpl implements TaskRepository {
 
 	@Override
 	public void updateSubTaskStatus(String billNo, int status) {
-		Criteria criteria = Criteria.where("billno").is(billNo);
-		criteria.orOperator(Criteria.where("parent_billno").is(billNo));
+		Criteria criteria = new Criteria().orOperator(Criteria.where("billno").is(billNo), Criteria.where("parent_billno").is(billNo));
 		Query query = new Query(criteria);
 
 		Update update = new Update();
@@ -444,8 +443,7 @@ public class TaskRepositoryDbImpl implements TaskRepository {
 	public List<Task> querySubTaskNotLast(String billNo) {
 		// 查询属于该单据的任务
 		Criteria criteria = Criteria.where("isMainTask").ne("L");
-		criteria.andOperator(
-				Criteria.where("billno").is(billNo).orOperator(Criteria.where("parent_billno").is(billNo)));
+		criteria.orOperator(Criteria.where("billno").is(billNo), Criteria.where("parent_billno").is(billNo));
 		Query query = new Query(criteria);
 
 		query.limit(1000);
