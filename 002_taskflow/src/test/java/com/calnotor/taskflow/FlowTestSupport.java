@@ -42,6 +42,19 @@ public abstract class FlowTestSupport {
         return task;
     }
 
+    //父任务在等待子任务表, 两个子任务在未完成表, 第一个是最末级(L)
+    protected List<Task> flow(String billno) {
+        Task parent = taskManager.save(newTask(billno, "order"));
+        Task last = parent.fastCopy(parent, billno + "-1", "line", 1, null);
+        last.setIsMainTask("L");
+        Task sub = parent.fastCopy(parent, billno + "-2", "line", 1, null);
+        taskManager.batchSave(List.of(last, sub));
+        parent.setTask_status(99);
+        parent.setTot_subtask_num(2);
+        taskRepository.moveTaskToWaitSub(parent);
+        return List.of(parent, last, sub);
+    }
+
     protected long count(String table, String where) {
         return jdbc.queryForObject("select count(*) from " + table + " where " + where, Long.class);
     }

@@ -19,19 +19,6 @@ public class TaskStatusManagerTest extends FlowTestSupport {
     @Autowired
     TaskStatusManager statusManager;
 
-    //父任务在等待子任务表, 两个子任务在未完成表, 第一个是最末级(L)
-    List<Task> flow(String billno) {
-        Task parent = taskManager.save(newTask(billno, "order"));
-        Task last = parent.fastCopy(parent, billno + "-1", "line", 1, null);
-        last.setIsMainTask("L");
-        Task sub = parent.fastCopy(parent, billno + "-2", "line", 1, null);
-        taskManager.batchSave(List.of(last, sub));
-        parent.setTask_status(99);
-        parent.setTot_subtask_num(2);
-        taskRepository.moveTaskToWaitSub(parent);
-        return List.of(parent, last, sub);
-    }
-
     Object cached(Task task) {
         return CacheUtils.getCacheUtils().getData(task.getStatusKey());
     }
