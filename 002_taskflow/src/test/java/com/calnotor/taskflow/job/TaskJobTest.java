@@ -1,5 +1,6 @@
 package com.calnotor.taskflow.job;
 
+import com.calnotor.ocp.common.exception.ServiceException;
 import com.calnotor.ocp.common.util.CacheUtils;
 import com.calnotor.taskflow.FlowTestSupport;
 import com.calnotor.taskflow.entity.Task;
@@ -15,6 +16,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.util.ReflectionTestUtils.getField;
 
@@ -96,6 +98,13 @@ public class TaskJobTest extends FlowTestSupport {
                 System.currentTimeMillis() - (TaskParam.TASK_PUBLIC.TASK_TIMEOUT_HOURS.getIntVal(1L) + 1) * HOUR);
         check("EX-3");
         assertEquals(1, count("task_error_list", "billno='EX-3' and task_status=304"));
+    }
+
+    //按单据号检查不存在的任务
+    @Test
+    void checkOfAnUnknownBillnoSaysNoTaskFound() {
+        ServiceException e = assertThrows(ServiceException.class, () -> check("NO-1"));
+        assertEquals("没有找到任务[NO-1]的信息", e.getMessage());
     }
 
     //等待子任务的父任务: 子任务都到成功或失败表后完成, 否则累计检查次数, 到最大检查次数转301
