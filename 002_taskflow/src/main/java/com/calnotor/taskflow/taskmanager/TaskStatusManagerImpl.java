@@ -150,7 +150,7 @@ public class TaskStatusManagerImpl implements TaskStatusManager {
         int needCheckCount = TaskParam.TASK_PUBLIC.MAX_CHECK_COUNT.getIntVal(task.getEnt_id());
         task.setExec_count(task.getExec_count() + 1);
         task.setLast_exec_error(errMsg);
-        task.setLast_exec_date(System.currentTimeMillis() / 1000);
+        task.setLast_exec_date(System.currentTimeMillis());
         if (task.getExec_count() > needCheckCount) {
             //如果超过最大检查次数则转为异常
             onOverMaxCheckTimes(task);
@@ -294,8 +294,8 @@ public class TaskStatusManagerImpl implements TaskStatusManager {
             TaskErrorInfo errorInfo = getTaskRepo().queryTaskErrorInfo(task.getPh_key());
             //查询异常记录获取上次执行时间
             long thisTime = new Date().getTime() - TaskParam.TASK_PUBLIC.TASK_TIMEOUT_HOURS.getIntVal(task.getEnt_id()) * 60 * 60 * 1000;
-            //执行超时了，则转异常
-            if (thisTime >= errorInfo.getLastExecDate()) {
+            //有异常记录且执行超时了，则转异常
+            if (errorInfo.getErrorCount() > 0 && thisTime >= errorInfo.getLastExecDate()) {
                 onOvertime(task);
                 return;
             }

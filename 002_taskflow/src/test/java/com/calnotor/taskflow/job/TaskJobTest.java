@@ -67,14 +67,15 @@ public class TaskJobTest extends FlowTestSupport {
         TaskJob.checkRtn rtn = taskJob.checkTaskStatus(1L, "NS-2");
         assertEquals(-1, rtn.getCode());
         assertEquals("刷新任务状态失败,错误信息为:未能获取[NS-2]的任务数据,详细原因:[未知原因]", rtn.getMsg());
-        assertEquals(1, count("task_unfinished_list", "billno='NS-2' and exec_count=1"));
+        assertEquals(1, count("task_unfinished_list", "billno='NS-2' and exec_count=1 and last_exec_date > "
+                + (System.currentTimeMillis() - HOUR)));
 
         jdbc.update("update task_unfinished_list set exec_count=? where billno='NS-2'", maxCheck());
         check("NS-2");
         assertEquals(1, count("task_error_list", "billno='NS-2' and task_status=301"));
     }
 
-    //执行中的任务: 有完成标识则完成; 否则检查次数取错误日志数, 到最大检查次数转301, 上次错误超时转304
+    //执行中的任务: 有完成标识则完成; 没有错误日志时检查次数+1; 否则检查次数取错误日志数, 到最大检查次数转301, 上次错误超时转304
     @Test
     void executingTaskCompletesOrCountsItsErrorsOrTimesOut() {
         taskRepository.insExecCompleteLog(old("EX-1", 20));
@@ -98,6 +99,10 @@ public class TaskJobTest extends FlowTestSupport {
                 System.currentTimeMillis() - (TaskParam.TASK_PUBLIC.TASK_TIMEOUT_HOURS.getIntVal(1L) + 1) * HOUR);
         check("EX-3");
         assertEquals(1, count("task_error_list", "billno='EX-3' and task_status=304"));
+
+        old("EX-4", 20);
+        check("EX-4");
+        assertEquals(1, count("task_unfinished_list", "billno='EX-4' and exec_count=1"));
     }
 
     //按单据号检查不存在的任务
