@@ -312,7 +312,7 @@ public class TaskStatusManagerImpl implements TaskStatusManager {
             task.setLast_exec_errorCode(errorInfo.getLast_exec_errorCode());
             //还没完成
             String uptCols = "exec_count,last_exec_date,last_exec_error,last_exec_errorCode,last_exec_errorGroup";
-            int checkCount = task.getExec_count() + 1;
+            int checkCount = task.getExec_count();
             int needCheckCount = TaskParam.TASK_PUBLIC.MAX_CHECK_COUNT.getIntVal(task.getEnt_id());
             if (checkCount >= needCheckCount) {
                 //如果超过最大检查次数则转为异常

@@ -88,7 +88,7 @@ public class TaskJobTest extends FlowTestSupport {
         taskRepository.logError(failing, "第二次");
         check("EX-2");
         assertEquals(1, count("task_unfinished_list", "billno='EX-2' and exec_count=2"));
-        for (int i = 2; i < maxCheck() - 1; i++) {
+        for (int i = 2; i < maxCheck(); i++) {
             taskRepository.logError(failing, "第" + i + "次");
         }
         check("EX-2");
