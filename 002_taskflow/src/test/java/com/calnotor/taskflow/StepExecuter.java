@@ -5,11 +5,15 @@ import com.calnotor.taskflow.entity.Task;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 测试用的步骤: 记录执行过的单据, 有下一步骤时为每个任务生成两个子任务
  */
 public class StepExecuter implements TaskExecuter {
+    //RQ-开头的单据第一次完成时失败
+    static Set<String> failedOnce = ConcurrentHashMap.newKeySet();
     String taskType;
     String nextTaskType;
 
@@ -48,6 +52,9 @@ public class StepExecuter implements TaskExecuter {
     }
 
     public void onComplete(Task parent) {
+        if (parent.getBillno().startsWith("RQ-") && failedOnce.add(parent.getBillno())) {
+            throw new IllegalStateException("完成处理失败");
+        }
         FlowTestSupport.completed.add(parent.getBillno());
     }
 }

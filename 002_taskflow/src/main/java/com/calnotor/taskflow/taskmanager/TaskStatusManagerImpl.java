@@ -33,7 +33,7 @@ import org.springframework.util.StringUtils;
 @Component("defaultTaskStatusManager")
 public class TaskStatusManagerImpl implements TaskStatusManager {
     public static String logtype = "TaskStatusManager";
-    LinkedBlockingQueue<TaskStatusChangeEvent> taskStatusChangedEvents = new LinkedBlockingQueue<TaskStatusChangeEvent>(50000);
+    LinkedBlockingQueue<TaskStatusChangeEvent> taskStatusChangedEvents = new LinkedBlockingQueue<TaskStatusChangeEvent>();
     @Autowired
     TaskRepository taskRepo;
 
@@ -466,6 +466,8 @@ public class TaskStatusManagerImpl implements TaskStatusManager {
                 getTaskStatusManager().updateTask(event.getTask(), event.getOldStatus());
             } catch (Exception e) {
                 errorNum = errorNum + 1;
+                //更新失败则放回队列,下一轮再更新
+                taskStatusChangedEvents.add(event);
             }
         }
         ServiceLogs.truedebuglog(logtype, "处理[{0}]条状态变更,失败[{1}]条", time, new Object[]{billMap.size(), errorNum});

@@ -71,4 +71,14 @@ public class TaskStatusManagerTest extends FlowTestSupport {
         statusManager.syncTaskStatus(sub);
         assertEquals(30, sub.getTask_status());
     }
+
+    //后台存盘失败的状态变更放回队列, 下一轮再存
+    @Test
+    void queuedStatusChangeThatFailsIsSavedInALaterRound() throws Exception {
+        Task task = taskManager.save(newTask("RQ-1", "line"));
+        statusManager.taskStatusChanged(task, 200);
+
+        waitFor("task_success_list", "billno='RQ-1'", 1);
+        assertTrue(completed.contains("RQ-1"));
+    }
 }
