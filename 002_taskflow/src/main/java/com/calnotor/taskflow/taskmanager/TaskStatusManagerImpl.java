@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Propagation;
@@ -31,13 +32,13 @@ import org.springframework.util.StringUtils;
  * 任务状态管理器的默认实现
  */
 @Component("defaultTaskStatusManager")
-public class TaskStatusManagerImpl implements TaskStatusManager {
+public class TaskStatusManagerImpl implements TaskStatusManager, DisposableBean {
     public static String logtype = "TaskStatusManager";
     LinkedBlockingQueue<TaskStatusChangeEvent> taskStatusChangedEvents = new LinkedBlockingQueue<TaskStatusChangeEvent>();
     @Autowired
     TaskRepository taskRepo;
 
-    boolean ibExit = false;
+    volatile boolean ibExit = false;
     Thread taskStatusChangedHandleThread = null;
 
     public TaskStatusManagerImpl() {
@@ -104,6 +105,12 @@ public class TaskStatusManagerImpl implements TaskStatusManager {
             }
         }, "taskStatusChangedHandle");
         taskStatusChangedHandleThread.start();
+    }
+
+    //销毁时结束状态处理线程
+    @Override
+    public void destroy() {
+        ibExit = true;
     }
 
     /**
