@@ -67,6 +67,7 @@ public class TaskManagerImpl implements TaskManager {
                     }
                 }
                 errorMsg = sb.toString();
+                task.setLast_exec_error(errorMsg);
             }
             //判断重试次数
             if (isMaxRetry(task)) {
