@@ -137,7 +137,7 @@ public class TaskRepositoryDbImpl implements TaskRepository {
 	}
 
 	List<String> ALL_TASK_TABLE = null;
-	private List<String> getAllTableList() {
+	private synchronized List<String> getAllTableList() {
 		if (ALL_TASK_TABLE == null) {
 			ALL_TASK_TABLE = new ArrayList<String>();
 
@@ -411,7 +411,7 @@ public class TaskRepositoryDbImpl implements TaskRepository {
 
 	List<String> notCompletedTaskTables = null;
 
-	private List<String> getNotCompletedTables() {
+	private synchronized List<String> getNotCompletedTables() {
 		if (notCompletedTaskTables == null) {
 			notCompletedTaskTables = new ArrayList<String>();
 			notCompletedTaskTables.add(getTableName(DataBaseConfigUtils.TASK_UNFINISHED_TABLE_NAME));
