@@ -88,6 +88,8 @@ public class TaskJob
 	public checkRtn checkTaskStatus(long entId,String billno)
 	{
 		Task task = TaskComponentFactory.getTaskRepository().findTaskByBillno(entId, billno);
+		if (task == null)
+			TaskExceptionCode.NO_TASKINFO.throwThisException(billno);
 		
 		return checkTaskStatus(TaskComponentFactory.getTaskStatusManager(),task,true);
 	}

@@ -127,7 +127,7 @@ public class TaskRepositoryDbImpl implements TaskRepository {
      */
     List<String> ALL_TASK_TABLE = null;
 
-    private List<String> getAllTableList() {
+    private synchronized List<String> getAllTableList() {
         if (ALL_TASK_TABLE == null) {
             ALL_TASK_TABLE = new ArrayList<String>();
             ALL_TASK_TABLE.add(getTableName(DataBaseConfigUtils.TASK_UNFINISHED_TABLE_NAME));
@@ -374,8 +374,7 @@ public class TaskRepositoryDbImpl implements TaskRepository {
 
     @Override
     public void updateSubTaskStatus(String billNo, int status) {
-        Criteria criteria = Criteria.where("billno").is(billNo);
-        criteria.orOperator(Criteria.where("parent_billno").is(billNo));
+        Criteria criteria = new Criteria().orOperator(Criteria.where("billno").is(billNo), Criteria.where("parent_billno").is(billNo));
         Query query = new Query(criteria);
 
         Update update = new Update();
@@ -392,8 +391,7 @@ public class TaskRepositoryDbImpl implements TaskRepository {
     @Override
     public List<Task> querySubTaskNotLast(String billNo) {
         Criteria criteria = Criteria.where("isMainTask").ne("L");// 非末级任务
-        criteria.andOperator(
-                Criteria.where("billno").is(billNo).orOperator(Criteria.where("parent_billno").is(billNo)));
+        criteria.orOperator(Criteria.where("billno").is(billNo), Criteria.where("parent_billno").is(billNo));
         Query query = new Query(criteria);
 
         query.limit(1000);
@@ -462,7 +460,7 @@ public class TaskRepositoryDbImpl implements TaskRepository {
 
     List<String> notCompletedTaskTables = null;
 
-    private List<String> getNotCompletedTables() {
+    private synchronized List<String> getNotCompletedTables() {
         if (notCompletedTaskTables == null) {
             notCompletedTaskTables = new ArrayList<String>();
             notCompletedTaskTables.add(getTableName(DataBaseConfigUtils.TASK_UNFINISHED_TABLE_NAME));

@@ -21,15 +21,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
 @Component("defaultTaskStatusManager")
-public class TaskStatusManagerImpl implements TaskStatusManager {
+public class TaskStatusManagerImpl implements TaskStatusManager, DisposableBean {
 	//任务状态变化事件
-	LinkedBlockingQueue<TaskStatusChangeEvent> taskStatusChangedEvents = new LinkedBlockingQueue<>(50000);
+	LinkedBlockingQueue<TaskStatusChangeEvent> taskStatusChangedEvents = new LinkedBlockingQueue<>();
 	public static String logtype = "TaskStatusManager";
 
 	@Autowired
@@ -90,7 +91,7 @@ public class TaskStatusManagerImpl implements TaskStatusManager {
 		start();
 	}
 
-	boolean ibExit = false;
+	volatile boolean ibExit = false;
 	Thread taskStatusChangedHandleThread = null;
 
 	private void start() {
@@ -106,6 +107,12 @@ public class TaskStatusManagerImpl implements TaskStatusManager {
 		}, "taskStatusChangedHandle");
 
 		taskStatusChangedHandleThread.start();
+	}
+
+	//销毁时结束状态处理线程
+	@Override
+	public void destroy() {
+		ibExit = true;
 	}
 
 	@Override
@@ -136,7 +143,7 @@ public class TaskStatusManagerImpl implements TaskStatusManager {
 			getTaskRepo().clearTaskErrorLog(task);
 			getTaskRepo().moveTaskToErrorList(task);
 		} else {//更新任务状态
-			String uptCols = "exec_count,last_exec_error";
+			String uptCols = "exec_count,last_exec_error,last_exec_date";
 			getTaskRepo().updateTask(task, uptCols);
 		}
 
@@ -368,6 +375,8 @@ public class TaskStatusManagerImpl implements TaskStatusManager {
 				getTaskStatusManager().updateTask(event.getTask(), event.getOldStatus());
 			}catch (Exception e) {
 				errorNum++;
+				//更新失败则放回队列,下一轮再更新
+				taskStatusChangedEvents.add(event);
 			}
 			
 		}
