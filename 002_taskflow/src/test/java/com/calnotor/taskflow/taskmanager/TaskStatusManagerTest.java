@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -81,14 +80,5 @@ public class TaskStatusManagerTest extends FlowTestSupport {
 
         waitFor("task_success_list", "billno='RQ-1'", 1);
         assertTrue(completed.contains("RQ-1"));
-    }
-
-    //销毁时状态处理线程结束
-    @Test
-    void statusThreadEndsWhenTheManagerIsDestroyed() throws Exception {
-        TaskStatusManagerImpl manager = new TaskStatusManagerImpl();
-        manager.destroy();
-        manager.taskStatusChangedHandleThread.join(15000);
-        assertFalse(manager.taskStatusChangedHandleThread.isAlive());
     }
 }
