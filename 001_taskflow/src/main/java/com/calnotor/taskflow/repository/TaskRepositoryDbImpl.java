@@ -8,6 +8,7 @@ import com.calnotor.ocp.common.util.BatchInsService;
 import com.calnotor.ocp.common.util.StorageUtils;
 import com.calnotor.ocp.common.util.UniqueID;
 import com.calnotor.omd.storage.FStorageOperations;
+import com.calnotor.taskflow.TaskConstant;
 import com.calnotor.taskflow.entity.SubTaskStatusInfo;
 import com.calnotor.taskflow.entity.Task;
 import com.calnotor.taskflow.entity.TaskErrorInfo;
@@ -55,7 +56,7 @@ public class TaskRepositoryDbImpl implements TaskRepository {
     public Task save(Task task) {
         if (task.getPh_key() == 0L) {
             task.setPh_key(UniqueID.getUniqueID());
-            task.setTask_status(10);
+            task.setTask_status(TaskConstant.TASK_STATUS.SAVE);
             FStorageOperations fso = DataBaseConfigUtils.getStorageOperations();
             Criteria criteria = Criteria.where("ent_id").is(task.getEnt_id());
             criteria.and("billno").is(task.getBillno());
@@ -194,7 +195,7 @@ public class TaskRepositoryDbImpl implements TaskRepository {
         }
 
         String tableName = getTableName(DataBaseConfigUtils.TASK_UNFINISHED_TABLE_NAME);
-        if (task.getTask_status() == 99) {
+        if (task.getTask_status() == TaskConstant.TASK_STATUS.WAIT_SUB_COMPLETE) {
             tableName = getTableName(DataBaseConfigUtils.TASK_WAIT_SUB_TABLE_NAME);
         }
         // 如果内存中的数据有指定从哪个表取,则按那个表走

@@ -3,6 +3,7 @@ package com.calnotor.taskflow.taskmanager;
 import com.calnotor.ocp.common.exception.ServiceException;
 import com.calnotor.ocp.common.rest.ServiceLogs;
 import com.calnotor.taskflow.TaskComponentFactory;
+import com.calnotor.taskflow.TaskConstant;
 import com.calnotor.taskflow.TaskManager;
 import com.calnotor.taskflow.entity.Task;
 import com.calnotor.taskflow.exception.TaskExceptionCode;
@@ -33,7 +34,7 @@ public class TaskManagerImpl implements TaskManager {
         if (e instanceof ServiceException se) {
             if (Long.valueOf(se.getErrorCode()) >= 100000L) {//忽略异常，无需重发
                 ServiceLogs.errLog("TaskManager", e, "忽略异常:" + msg, task.getTask_group(),task.getTask_type(),task.getBillno());
-                task.setTask_status(300);
+                task.setTask_status(TaskConstant.TASK_STATUS.QUIT);
                 TaskComponentFactory.getTaskRepository().logError(task, e.getMessage());
                 TaskComponentFactory.getTaskRepository().moveTaskToErrorList(task);
                 return;
@@ -53,7 +54,7 @@ public class TaskManagerImpl implements TaskManager {
         }
         if (isMaxRetry(task)) {
             ServiceLogs.errLog("TaskManager", e, "超过重试次数:" + msg, task.getTask_group(),task.getTask_type(),task.getBillno());
-            task.setTask_status(301);
+            task.setTask_status(TaskConstant.TASK_STATUS.MAX_EXEC_NUM);
             TaskComponentFactory.getTaskRepository().logError(task, errorMsg);
             TaskComponentFactory.getTaskRepository().moveTaskToErrorList(task);
             TaskComponentFactory.getTaskDataRepository().save(task);
@@ -115,7 +116,7 @@ public class TaskManagerImpl implements TaskManager {
 	@Override
 	@Transactional(propagation = Propagation.REQUIRES_NEW)
 	public void onExecComplete(Task task) {
-		if(task.getTask_status() != 202)
+		if(task.getTask_status() != TaskConstant.TASK_STATUS.ALREADY_EXEC)
 			TaskComponentFactory.getTaskRepository().insExecCompleteLog(task);
 	}
 

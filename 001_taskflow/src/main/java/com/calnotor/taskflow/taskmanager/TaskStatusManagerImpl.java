@@ -5,6 +5,7 @@ import com.calnotor.ocp.common.exception.ServiceException;
 import com.calnotor.ocp.common.rest.ServiceLogs;
 import com.calnotor.ocp.common.util.CacheUtils;
 import com.calnotor.taskflow.TaskComponentFactory;
+import com.calnotor.taskflow.TaskConstant;
 import com.calnotor.taskflow.entity.InterTaskStatus;
 import com.calnotor.taskflow.entity.SubTaskStatusInfo;
 import com.calnotor.taskflow.entity.Task;
@@ -46,8 +47,8 @@ public class TaskStatusManagerImpl implements TaskStatusManager, DisposableBean 
 	public void taskStatusChanged(Task task, int newStatus) {
 		int oldStatus = task.getTask_status();
 		// 等待子任务完成(99)且无子任务时直接转为全部完成(200)
-		if (newStatus == 99 && task.getTot_subtask_num() == 0)
-			newStatus = 200;
+		if (newStatus == TaskConstant.TASK_STATUS.WAIT_SUB_COMPLETE && task.getTot_subtask_num() == 0)
+			newStatus = TaskConstant.TASK_STATUS.ALL_COMPLETE;
 		//更新内存状态
 		task.setTask_status(newStatus);
 		//更新缓冲状态
@@ -312,9 +313,9 @@ public class TaskStatusManagerImpl implements TaskStatusManager, DisposableBean 
 			// 比较状态
 			if (parentStatusVal != null) {
 				InterTaskStatus PStatus = task.convertToTaskStatus(parentStatusVal);
-				if (PStatus.getTask_status() == 302) {
+				if (PStatus.getTask_status() == TaskConstant.TASK_STATUS.STOP) {
 					// 父亲任务停止，子任务也要停止
-					taskStatusChanged(task, 302);
+					taskStatusChanged(task, TaskConstant.TASK_STATUS.STOP);
 					return task;
 				}
 			}
@@ -422,9 +423,9 @@ public class TaskStatusManagerImpl implements TaskStatusManager, DisposableBean 
 	@Transactional(propagation = Propagation.REQUIRES_NEW)
 	public void updateTask(Task task, int oldStatus) {
 		try {
-			if (task.getTask_status() == 99) { // 等待子任务完成
+			if (task.getTask_status() == TaskConstant.TASK_STATUS.WAIT_SUB_COMPLETE) { // 等待子任务完成
 				onWaitSubComplete(task);
-			} else if (task.getTask_status() == 200) { // 全部完成
+			} else if (task.getTask_status() == TaskConstant.TASK_STATUS.ALL_COMPLETE) { // 全部完成
 				onAllComplete(task);
 			}  else {
 				updateToDb(task);
@@ -470,10 +471,10 @@ public class TaskStatusManagerImpl implements TaskStatusManager, DisposableBean 
 	@Override
 	public void stop(Task task) {
 		//更新所有子任务为停止状态
-		getTaskRepo().updateSubTaskStatus(task.getBillno(), 302);
+		getTaskRepo().updateSubTaskStatus(task.getBillno(), TaskConstant.TASK_STATUS.STOP);
 		List<Task> listSubTask = getTaskRepo().querySubTaskNotLast(task.getBillno());
 		for(Task subTask:listSubTask) {
-			subTask.setTask_status(302);
+			subTask.setTask_status(TaskConstant.TASK_STATUS.STOP);
 			setValToCached(subTask.getStatusKey(), subTask.getStatusValue());
 		}
 	}

@@ -2,6 +2,7 @@ package com.calnotor.taskflow.entity;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.calnotor.taskflow.TaskConstant;
 
 import java.util.Date;
 
@@ -58,19 +59,19 @@ public class Task {
     }
 
     public boolean isNotStart() {
-        return task_status < 20;
+        return task_status < TaskConstant.TASK_STATUS.EXEC_START;
     }
 
     public boolean isExecing() {
-        return task_status >= 20 && task_status <= 98;
+        return task_status >= TaskConstant.TASK_STATUS.EXEC_START && task_status < TaskConstant.TASK_STATUS.WAIT_SUB_COMPLETE;
     }
 
     public boolean isWaitSubComplete() {
-        return task_status == 99;
+        return task_status == TaskConstant.TASK_STATUS.WAIT_SUB_COMPLETE;
     }
 
     public boolean isStoped() {
-        return task_status == 302;
+        return task_status == TaskConstant.TASK_STATUS.STOP;
     }
 
     public boolean hasSub() {

@@ -10,6 +10,7 @@ import com.calnotor.ocp.common.util.StorageUtils;
 import com.calnotor.ocp.common.util.UniqueID;
 import com.calnotor.omd.storage.FMybatisTemplate;
 import com.calnotor.omd.storage.FStorageOperations;
+import com.calnotor.taskflow.TaskConstant;
 import com.calnotor.taskflow.entity.SubTaskStatusInfo;
 import com.calnotor.taskflow.entity.Task;
 import com.calnotor.taskflow.entity.TaskErrorInfo;
@@ -53,7 +54,7 @@ public class TaskRepositoryDbImpl implements TaskRepository {
 	public Task save(Task task) {
 		if (task.getPh_key() == 0) {
 			task.setPh_key(UniqueID.getUniqueID());
-			task.setTask_status(10);
+			task.setTask_status(TaskConstant.TASK_STATUS.SAVE);
 
 			FStorageOperations fso = DataBaseConfigUtils.getStorageOperations();
 
@@ -207,7 +208,7 @@ public class TaskRepositoryDbImpl implements TaskRepository {
 
 		// 更新指定表
 		String tableName = getTableName(DataBaseConfigUtils.TASK_UNFINISHED_TABLE_NAME);
-		if (task.getTask_status() == 99) {
+		if (task.getTask_status() == TaskConstant.TASK_STATUS.WAIT_SUB_COMPLETE) {
 			tableName = getTableName(DataBaseConfigUtils.TASK_WAIT_SUB_TABLE_NAME);
 		}
 
@@ -541,10 +542,10 @@ public class TaskRepositoryDbImpl implements TaskRepository {
 		// 查询目标表
 		List<String> tables = new ArrayList<String>();
 
-		if ("2".equalsIgnoreCase(status)) {
+		if (QueryTaskCondition.TASK_STATUS.FAILED.equalsIgnoreCase(status)) {
 			// 查询失败清单
 			tables.add(DataBaseConfigUtils.getTableName(DataBaseConfigUtils.TASK_ERRORLIST_TABLE_NAME));
-		} else if ("1".equalsIgnoreCase(status)) {
+		} else if (QueryTaskCondition.TASK_STATUS.SUCCEED.equalsIgnoreCase(status)) {
 			// 查询成功清单
 			tables.add(DataBaseConfigUtils.getTableName(DataBaseConfigUtils.TASK_SUCCESS_TABLE_NAME));
 		} else {

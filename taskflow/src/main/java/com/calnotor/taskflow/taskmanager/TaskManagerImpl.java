@@ -3,6 +3,7 @@ package com.calnotor.taskflow.taskmanager;
 import com.calnotor.ocp.common.exception.ServiceException;
 import com.calnotor.ocp.common.rest.ServiceLogs;
 import com.calnotor.taskflow.TaskComponentFactory;
+import com.calnotor.taskflow.TaskConstant;
 import com.calnotor.taskflow.TaskManager;
 import com.calnotor.taskflow.entity.Task;
 import com.calnotor.taskflow.exception.TaskExceptionCode;
@@ -73,7 +74,7 @@ public class TaskManagerImpl implements TaskManager {
             if (isMaxRetry(task)) {
                 ServiceLogs.errLog("TaskManager", e, "超过重试次数:" + msg, new Object[]{task.getTask_group(), task.getTask_type(), task.getBillno()});
                 //重试次数超限 转异常(301)
-                task.setTask_status(301);
+                task.setTask_status(TaskConstant.TASK_STATUS.MAX_EXEC_NUM);
                 TaskComponentFactory.getTaskRepository().moveTaskToErrorList(task);
                 TaskComponentFactory.getTaskDataRepository().save(task);
                 return;
@@ -89,7 +90,7 @@ public class TaskManagerImpl implements TaskManager {
         } else {
             ServiceLogs.errLog("TaskManager", e, "忽略异常:" + msg, new Object[]{task.getTask_group(), task.getTask_type(), task.getBillno()});
             //忽略的异常 状态改为303
-            task.setTask_status(303);
+            task.setTask_status(TaskConstant.TASK_STATUS.IGNORE);
             TaskComponentFactory.getTaskRepository().moveTaskToErrorList(task);
         }
     }
@@ -187,7 +188,7 @@ public class TaskManagerImpl implements TaskManager {
     @Transactional(propagation = Propagation.REQUIRES_NEW)
     public void onExecComplete(Task task) {
         //状态为202时不插入完成标识
-        if (task.getTask_status() != 202) {
+        if (task.getTask_status() != TaskConstant.TASK_STATUS.ALREADY_EXEC) {
             TaskComponentFactory.getTaskRepository().insExecCompleteLog(task);
         }
     }
@@ -199,7 +200,7 @@ public class TaskManagerImpl implements TaskManager {
      */
     @Override
     public boolean taskIsExecCompleted(Task task) {
-        if (task.getRun_mode() == 2) {
+        if (task.getRun_mode() == TaskConstant.RUN_MODE.FORCE_RETRY) {
             return false;
         }
         return TaskComponentFactory.getTaskRepository().checkTaskIsExecComplete(task);

@@ -5,6 +5,7 @@ import com.calnotor.ocp.common.exception.ServiceException;
 import com.calnotor.ocp.common.rest.ServiceLogs;
 import com.calnotor.ocp.common.util.CacheUtils;
 import com.calnotor.taskflow.TaskComponentFactory;
+import com.calnotor.taskflow.TaskConstant;
 import com.calnotor.taskflow.entity.InterTaskStatus;
 import com.calnotor.taskflow.entity.SubTaskStatusInfo;
 import com.calnotor.taskflow.entity.Task;
@@ -54,8 +55,8 @@ public class TaskStatusManagerImpl implements TaskStatusManager, DisposableBean 
     public void taskStatusChanged(Task task, int newStatus) {
         int oldStatus = task.getTask_status();
         //如果子任务数为0,则状态直接从99变为200
-        if (newStatus == 99 && task.getTot_subtask_num() == 0) {
-            newStatus = 200;
+        if (newStatus == TaskConstant.TASK_STATUS.WAIT_SUB_COMPLETE && task.getTot_subtask_num() == 0) {
+            newStatus = TaskConstant.TASK_STATUS.ALL_COMPLETE;
         }
         task.setTask_status(newStatus);
         //立即更新修改缓存中的状态
@@ -220,7 +221,7 @@ public class TaskStatusManagerImpl implements TaskStatusManager, DisposableBean 
         task.setSubTaskStatusInfo(subTaskInfo);
         if (task.isAllSubCompleted()) {
             //所有子任務都完成了，则父任务改为200，并完成
-            task.setTask_status(200);
+            task.setTask_status(TaskConstant.TASK_STATUS.ALL_COMPLETE);
             onAllComplete(task);
         } else if (checkCount >= needCheckCount) {
             //如果超过最大检查次数则转为异常
@@ -261,9 +262,9 @@ public class TaskStatusManagerImpl implements TaskStatusManager, DisposableBean 
      */
     private void onOvertime(Task task) {
         //执行超时了，则转异常(304)
-        task.setTask_status(304);
+        task.setTask_status(TaskConstant.TASK_STATUS.OVER_TIME);
         if (StringUtils.isEmpty(task.getLast_exec_errorCode())) {
-            task.setLast_exec_errorCode(String.valueOf(304));
+            task.setLast_exec_errorCode(String.valueOf(TaskConstant.TASK_STATUS.OVER_TIME));
             task.setLast_exec_error("任务超时");
             task.setLast_exec_errorGroup("unknown");
         }
@@ -277,9 +278,9 @@ public class TaskStatusManagerImpl implements TaskStatusManager, DisposableBean 
      */
     private void onOverMaxCheckTimes(Task task) {
         //如果超过最大检查次数则转为异常(301)
-        task.setTask_status(301);
+        task.setTask_status(TaskConstant.TASK_STATUS.MAX_EXEC_NUM);
         if (StringUtils.isEmpty(task.getLast_exec_errorCode())) {
-            task.setLast_exec_errorCode(String.valueOf(301));
+            task.setLast_exec_errorCode(String.valueOf(TaskConstant.TASK_STATUS.MAX_EXEC_NUM));
             task.setLast_exec_error("超过重试次数");
             task.setLast_exec_errorGroup("unknown");
         }
@@ -295,7 +296,7 @@ public class TaskStatusManagerImpl implements TaskStatusManager, DisposableBean 
         //检查是否完成
         if (getTaskRepo().checkTaskIsExecComplete(task)) {
             //调用onComplete 让任务完成最后的工作
-            task.setTask_status(200);
+            task.setTask_status(TaskConstant.TASK_STATUS.ALL_COMPLETE);
             onAllComplete(task);
         } else {
             TaskErrorInfo errorInfo = getTaskRepo().queryTaskErrorInfo(task.getPh_key());
@@ -390,7 +391,7 @@ public class TaskStatusManagerImpl implements TaskStatusManager, DisposableBean 
     @Override
     public Task syncTaskStatus(Task task) {
 
-        if (task.getRun_mode() == 2) {
+        if (task.getRun_mode() == TaskConstant.RUN_MODE.FORCE_RETRY) {
             //run_mode为2的任务状态不放入缓存
             return task;
         }
@@ -403,9 +404,9 @@ public class TaskStatusManagerImpl implements TaskStatusManager, DisposableBean 
             if (parentStatusVal != null) {
                 //有父任务信息,判断父任务是否已终止
                 InterTaskStatus PStatus = task.convertToTaskStatus(parentStatusVal);
-                if (PStatus.getTask_status() == 302) {
+                if (PStatus.getTask_status() == TaskConstant.TASK_STATUS.STOP) {
                     //父任务已终止,子任务也结束
-                    taskStatusChanged(task, 302);
+                    taskStatusChanged(task, TaskConstant.TASK_STATUS.STOP);
                     return task;
                 }
             }
@@ -531,10 +532,10 @@ public class TaskStatusManagerImpl implements TaskStatusManager, DisposableBean 
     public void updateTask(Task task, int oldStatus) {
         try {
             //根据状态来处理
-            if (task.getTask_status() == 99) {
+            if (task.getTask_status() == TaskConstant.TASK_STATUS.WAIT_SUB_COMPLETE) {
                 //任务等待子任务执行
                 onWaitSubComplete(task);
-            } else if (task.getTask_status() == 200) {
+            } else if (task.getTask_status() == TaskConstant.TASK_STATUS.ALL_COMPLETE) {
                 //如果状态为成功，则调用完成的处理方法
                 onAllComplete(task);
             } else {
@@ -597,11 +598,11 @@ public class TaskStatusManagerImpl implements TaskStatusManager, DisposableBean 
     @Override
     public void stop(Task task) {
         //更新数据库
-        getTaskRepo().updateSubTaskStatus(task.getBillno(), 302);
+        getTaskRepo().updateSubTaskStatus(task.getBillno(), TaskConstant.TASK_STATUS.STOP);
         //更新缓存
         List<Task> listSubTask = getTaskRepo().querySubTaskNotLast(task.getBillno());
         for (Task subTask : listSubTask) {
-            subTask.setTask_status(302);
+            subTask.setTask_status(TaskConstant.TASK_STATUS.STOP);
             setValToCached(subTask.getStatusKey(), subTask.getStatusValue());
         }
     }
