@@ -72,7 +72,7 @@ public class TaskParam
 	{
 		TASK_PUBLIC param[] = TASK_PUBLIC.values();
 		
-		TableList t = new TableList(new String[]{"配置名","说明","默认值"});
+		TableList t = new TableList("配置名","说明","默认值");
 		for (TASK_PUBLIC p : param) 
 		{
 			String key = p.getNamePrefix() + "." +p.name;

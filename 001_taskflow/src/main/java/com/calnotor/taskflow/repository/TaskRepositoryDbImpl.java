@@ -191,7 +191,7 @@ public class TaskRepositoryDbImpl implements TaskRepository {
             update = StorageUtils.createUpdateFormBean(task, keys);
         } catch (IllegalArgumentException | IllegalAccessException e) {
             throw new ServiceException(TaskExceptionCode.GET_UPT_INFO_ERROR.getCode(),
-                    TaskExceptionCode.GET_UPT_INFO_ERROR.getMsgTemplate(), new Object[] {e.getMessage()});
+                    TaskExceptionCode.GET_UPT_INFO_ERROR.getMsgTemplate(), e.getMessage());
         }
 
         String tableName = getTableName(DataBaseConfigUtils.TASK_UNFINISHED_TABLE_NAME);
@@ -205,7 +205,7 @@ public class TaskRepositoryDbImpl implements TaskRepository {
         int rtn = fso.update(queryByKey, update, tableName);
         if (rtn == 0) {
             ServiceLogs.truedebuglog("TaskRepository", "更新任务[{0}]状态到[{1}]时更新行数为0", 0L,
-                    new Object[] {task.getBillno(), task.getTask_status()});
+                    task.getBillno(), task.getTask_status());
         }
     }
 

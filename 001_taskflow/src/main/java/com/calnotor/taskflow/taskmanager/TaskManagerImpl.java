@@ -64,7 +64,7 @@ public class TaskManagerImpl implements TaskManager {
         if (e instanceof ServiceException) {
             throw (ServiceException) e;
         } else
-            throw new ServiceException(TaskExceptionCode.NOT_HANDLE_ERROR.getCode(), TaskExceptionCode.NOT_HANDLE_ERROR.getMsgTemplate(), new Object[]{errorMsg});
+            throw new ServiceException(TaskExceptionCode.NOT_HANDLE_ERROR.getCode(), TaskExceptionCode.NOT_HANDLE_ERROR.getMsgTemplate(), errorMsg);
     }
 
 	/**

@@ -31,13 +31,13 @@ public class TaskJob {
         try {
             checkTaskStatus(CHECKTYPE.waitSub, taskSummary);
         } catch (Exception e) {
-            ServiceLogs.errLog(logtype, e, "刷新[等待任务]的状态失败,错误信息为[{0}]", new Object[]{e.getMessage()});
+            ServiceLogs.errLog(logtype, e, "刷新[等待任务]的状态失败,错误信息为[{0}]", e.getMessage());
         }
 
         try {
             checkTaskStatus(CHECKTYPE.unfinish, taskSummary);
         } catch (Exception e) {
-            ServiceLogs.errLog(logtype, e, "刷新[未完成任务]的状态失败,错误信息为[{0}]", new Object[]{e.getMessage()});
+            ServiceLogs.errLog(logtype, e, "刷新[未完成任务]的状态失败,错误信息为[{0}]", e.getMessage());
         }
         taskSummary.save();
     }
@@ -55,17 +55,17 @@ public class TaskJob {
 
         //判断缓存中时间,如果小于10分钟,则等待
         if (!ibForce && hasChecked(task)) {
-            ServiceLogs.debuglog(logtype, "任务[{0}]已经在本时段刷新过,等下一时段再刷新", 0, new Object[]{task.getBillno()});
+            ServiceLogs.debuglog(logtype, "任务[{0}]已经在本时段刷新过,等下一时段再刷新", 0, task.getBillno());
             return new checkRtn(99, "已经在本时段刷新过,等下一时段再刷新");
         }
-        ServiceLogs.debuglog(logtype, "刷新任务[{0}]的状态", 0, new Object[]{task.getBillno()});
+        ServiceLogs.debuglog(logtype, "刷新任务[{0}]的状态", 0, task.getBillno());
         try {
             tsm.refreshTaskStatus(task);
         } catch (DistributedLockException e) {
-            ServiceLogs.errLog(logtype, e, "刷新任务[{0}]的状态失败,获取锁错误,错误信息为[{1}]", new Object[]{task.getBillno(), e.getMessage()});
+            ServiceLogs.errLog(logtype, e, "刷新任务[{0}]的状态失败,获取锁错误,错误信息为[{1}]", task.getBillno(), e.getMessage());
             return new checkRtn(-1, "刷新任务状态失败,获取锁错误,错误信息为:" + e.getMessage());
         } catch (Exception e) {
-            ServiceLogs.errLog(logtype, e, "刷新任务[{0}]的状态失败,错误信息为[{1}]", new Object[]{task.getBillno(), e.getMessage()});
+            ServiceLogs.errLog(logtype, e, "刷新任务[{0}]的状态失败,错误信息为[{1}]", task.getBillno(), e.getMessage());
             tsm.refreshTaskError(task, "刷新任务状态:" + e.getMessage());
             return new checkRtn(-1, "刷新任务状态失败,错误信息为:" + e.getMessage());
         }
@@ -77,7 +77,7 @@ public class TaskJob {
 
         int i = 0;
         long start = System.currentTimeMillis();
-        ServiceLogs.debuglog(logtype, "开始检查任务状态-[{0}]", 0, new Object[]{checktype});
+        ServiceLogs.debuglog(logtype, "开始检查任务状态-[{0}]", 0, checktype);
         Date lastDate = null;
         long lastPhkey = 0;
         Date endDate = DateUtils.addMinutes(new Date(), -10);
@@ -103,7 +103,7 @@ public class TaskJob {
                 break;
             }
         }
-        ServiceLogs.debuglog(logtype, "检查任务状态完成,刷新[{1}]类任务[{0}]条", start, new Object[]{i, checktype});
+        ServiceLogs.debuglog(logtype, "检查任务状态完成,刷新[{1}]类任务[{0}]条", start, i, checktype);
     }
 
 

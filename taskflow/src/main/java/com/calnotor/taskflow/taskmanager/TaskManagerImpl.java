@@ -40,7 +40,7 @@ public class TaskManagerImpl implements TaskManager {
     @Override
     public void handleError(Task task, Exception e) {
         String msg = "taskgroup:[{0}],tasktype:[{1}],taskbillno:[{2}]";
-        ServiceLogs.errLog("TaskManager", e, msg, new Object[]{task.getTask_group(), task.getTask_type(), task.getBillno()});
+        ServiceLogs.errLog("TaskManager", e, msg, task.getTask_group(), task.getTask_type(), task.getBillno());
 
         String errorGroup = "unknown";
         String errorCode = TaskExceptionCode.NOT_HANDLE_ERROR.getCode();
@@ -72,7 +72,7 @@ public class TaskManagerImpl implements TaskManager {
             }
             //判断重试次数
             if (isMaxRetry(task)) {
-                ServiceLogs.errLog("TaskManager", e, "超过重试次数:" + msg, new Object[]{task.getTask_group(), task.getTask_type(), task.getBillno()});
+                ServiceLogs.errLog("TaskManager", e, "超过重试次数:" + msg, task.getTask_group(), task.getTask_type(), task.getBillno());
                 //重试次数超限 转异常(301)
                 task.setTask_status(TaskConstant.TASK_STATUS.MAX_EXEC_NUM);
                 TaskComponentFactory.getTaskRepository().moveTaskToErrorList(task);
@@ -88,7 +88,7 @@ public class TaskManagerImpl implements TaskManager {
                 }
             }
         } else {
-            ServiceLogs.errLog("TaskManager", e, "忽略异常:" + msg, new Object[]{task.getTask_group(), task.getTask_type(), task.getBillno()});
+            ServiceLogs.errLog("TaskManager", e, "忽略异常:" + msg, task.getTask_group(), task.getTask_type(), task.getBillno());
             //忽略的异常 状态改为303
             task.setTask_status(TaskConstant.TASK_STATUS.IGNORE);
             TaskComponentFactory.getTaskRepository().moveTaskToErrorList(task);

@@ -84,7 +84,7 @@ public class TaskStatusManagerImpl implements TaskStatusManager, DisposableBean 
                 //立即更新状态
                 getTaskStatusManager().updateTask(event.getTask(), event.getOldStatus());
             } catch (Exception e) {
-                ServiceLogs.errLog(logtype, e, "更新task[{0}]状态时错误,放入缓冲队列", new Object[]{event.getTask().getBillno()});
+                ServiceLogs.errLog(logtype, e, "更新task[{0}]状态时错误,放入缓冲队列", event.getTask().getBillno());
                 //更新失败则放入队列,以保证缓存中的状态能最终更新到数据库
                 taskStatusChangedEvents.add(event);
             }
@@ -373,7 +373,7 @@ public class TaskStatusManagerImpl implements TaskStatusManager, DisposableBean 
         } catch (ServiceException e) {
             throw e;
         } catch (Exception e) {
-            ServiceLogs.errLog(logtype, e, "重启启动[{0}]任务时错误,错误信息[{1}]", new Object[]{task.getBillno(), e.getMessage()});
+            ServiceLogs.errLog(logtype, e, "重启启动[{0}]任务时错误,错误信息[{1}]", task.getBillno(), e.getMessage());
             TaskExceptionCode.GET_TASKDATA_ERROR.throwThisException(task.getBillno(), e.getMessage());
             return;
         }
@@ -449,7 +449,7 @@ public class TaskStatusManagerImpl implements TaskStatusManager, DisposableBean 
      */
     private void changeStatus(List<TaskStatusChangeEvent> events) {
         long time = System.currentTimeMillis();
-        ServiceLogs.truedebuglog(logtype, "获取到[{0}]条状态变更", 0L, new Object[]{events.size()});
+        ServiceLogs.truedebuglog(logtype, "获取到[{0}]条状态变更", 0L, events.size());
         HashMap<String, TaskStatusChangeEvent> billMap = new HashMap<String, TaskStatusChangeEvent>();
         for (TaskStatusChangeEvent event : events) {
             //这里如果同一个任务状态多次的合并,以最后一次为准
@@ -466,7 +466,7 @@ public class TaskStatusManagerImpl implements TaskStatusManager, DisposableBean 
             }
             billMap.put(key, event);
         }
-        ServiceLogs.truedebuglog(logtype, "合并后还有[{0}]条状态变更", time, new Object[]{billMap.size()});
+        ServiceLogs.truedebuglog(logtype, "合并后还有[{0}]条状态变更", time, billMap.size());
         int errorNum = 0;
         //遍历处理 状态合并
         for (TaskStatusChangeEvent event : billMap.values()) {
@@ -478,7 +478,7 @@ public class TaskStatusManagerImpl implements TaskStatusManager, DisposableBean 
                 taskStatusChangedEvents.add(event);
             }
         }
-        ServiceLogs.truedebuglog(logtype, "处理[{0}]条状态变更,失败[{1}]条", time, new Object[]{billMap.size(), errorNum});
+        ServiceLogs.truedebuglog(logtype, "处理[{0}]条状态变更,失败[{1}]条", time, billMap.size(), errorNum);
     }
 
     /**
@@ -544,7 +544,7 @@ public class TaskStatusManagerImpl implements TaskStatusManager, DisposableBean 
             }
         } catch (Exception e) {
 
-            ServiceLogs.errLog(logtype, e, "更新任务[{0}]状态失败", new Object[]{task.getBillno()});
+            ServiceLogs.errLog(logtype, e, "更新任务[{0}]状态失败", task.getBillno());
             throw e;
         }
     }
