@@ -85,7 +85,7 @@ public class TaskManagerImpl implements TaskManager {
 	}
 
 	@Override
-	public void savaStat(Task task, int newStatus) {
+	public void saveStat(Task task, int newStatus) {
 		getTaskStatusManager().taskStatusChanged(task, newStatus);
 	}
 

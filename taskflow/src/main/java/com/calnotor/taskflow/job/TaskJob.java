@@ -92,7 +92,7 @@ public class TaskJob {
                 lastPhkey = task.getPh_key();
                 checkRtn rtn = checkTaskStatus(tsm, task, false);
 
-                taskSummary.possessTask(task);
+                taskSummary.processTask(task);
                 if (rtn.getCode() != 99) {
                     //最后一次刷新时间
                     setLastCheckTime(task);

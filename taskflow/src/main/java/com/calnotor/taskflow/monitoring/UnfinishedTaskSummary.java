@@ -17,7 +17,7 @@ public class UnfinishedTaskSummary {
     //等待子任务
     long waitSub;
 
-    public void possessTask(Task task) {
+    public void processTask(Task task) {
         total++;
         if (task.isNotStart()) {
             notStart++;

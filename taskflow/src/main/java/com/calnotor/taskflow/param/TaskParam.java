@@ -17,7 +17,7 @@ public class TaskParam {
 
         for(TASK_PUBLIC p : param) {
             String key = p.getPreParaStr() + "." + p.key;
-            t.addRow(key, p.getDesc(), p.defaultVals);
+            t.addRow(key, p.getDesc(), p.defaultVal);
         }
         t.print();
     }
@@ -55,12 +55,12 @@ public class TaskParam {
         ;
         String key;
         String desc;
-        String defaultVals;
+        String defaultVal;
 
-        TASK_PUBLIC(String key,String desc,String defaultVals) {
+        TASK_PUBLIC(String key,String desc,String defaultVal) {
             this.key = key;
             this.desc = desc;
-            this.defaultVals = defaultVals;
+            this.defaultVal = defaultVal;
         }
 
         @Override
@@ -80,7 +80,7 @@ public class TaskParam {
 
         @Override
         public String getDefaultVal() {
-            return defaultVals;
+            return defaultVal;
         }
     }
 }

@@ -16,7 +16,7 @@ public interface TaskRepository {
 
     Task save(Task task);
 
-    void updateTask(Task task,String tableName);
+    void updateTask(Task task,String uptCols);
     void batchSave(List<Task> taskList);
 
     Task checkTaskExist(Task task);
@@ -60,26 +60,26 @@ public interface TaskRepository {
     /**
      * 查询子任务的状态信息
      */
-    SubTaskStatusInfo querySubTaskStatus(long taskId,String subTaskName);
+    SubTaskStatusInfo querySubTaskStatus(long orgId,String parentBillno);
 
-    void updateSubTaskStatus(String id, int status);
+    void updateSubTaskStatus(String billno, int status);
 
     /**
      * 查询除了当前子任务名称外的子任务的状态信息
      */
-    List<Task> querySubTaskNotLast(String taskName);
+    List<Task> querySubTaskNotLast(String billno);
 
     /**
      * 查询符合条件的任务列表，以便检查
      * @param lastDay 检查多久之前的
-     * @param oneHour 一次性检查多少条
+     * @param lastPhkey 从最后一个ph_key之后的任务开始查询
      */
-    List<Task> queryUnfinishedTaskInfo(Date lastDay, Date end,long oneHour);
+    List<Task> queryUnfinishedTaskInfo(Date lastDay, Date end,long lastPhkey);
 
     /**
      * 查询等子任务的任务（这些任务看是否需要检查其子任务是否已经完成）
      */
-    List<Task> queryWaitSubTaskInfo(Date lastDay, Date end, long oneHour);
+    List<Task> queryWaitSubTaskInfo(Date lastDay, Date end, long lastPhkey);
 
 
     /**
