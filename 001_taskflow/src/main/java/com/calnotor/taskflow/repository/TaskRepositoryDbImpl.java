@@ -47,8 +47,8 @@ public class TaskRepositoryDbImpl implements TaskRepository {
     @Autowired
     BatchInsService batchIns;
 
-    private String getTableName(String OriTableName) {
-        return DataBaseConfigUtils.getTableName(OriTableName);
+    private String getTableName(String oriTableName) {
+        return DataBaseConfigUtils.getTableName(oriTableName);
     }
 
     @Override
@@ -317,9 +317,9 @@ public class TaskRepositoryDbImpl implements TaskRepository {
         long errNum = fso.count(query, getTableName(DataBaseConfigUtils.TASK_ERRORLIST_TABLE_NAME));
 
         // 子任务执行中数
-        long excingNum = fso.count(query, getTableName(DataBaseConfigUtils.TASK_UNFINISHED_TABLE_NAME));
+        long execingNum = fso.count(query, getTableName(DataBaseConfigUtils.TASK_UNFINISHED_TABLE_NAME));
 
-        SubTaskStatusInfo rtn = new SubTaskStatusInfo(successNum, errNum, excingNum);
+        SubTaskStatusInfo rtn = new SubTaskStatusInfo(successNum, errNum, execingNum);
         return rtn;
     }
 
@@ -364,12 +364,12 @@ public class TaskRepositoryDbImpl implements TaskRepository {
                 fso.select(queryByKey, getTableName(DataBaseConfigUtils.TASK_ERRORLOG_TABLE_NAME));
         int count = errLog.size();
         long lastDate = 0;
-        String LastMsg = null;
+        String lastMsg = null;
         if (count > 0) {// 有记录，说明出错过
             lastDate = Long.valueOf(errLog.get(0).get("last_exec_date").toString());
-            LastMsg = (String) errLog.get(0).get("last_exec_error");
+            lastMsg = (String) errLog.get(0).get("last_exec_error");
         }
-        TaskErrorInfo rtn = new TaskErrorInfo(count, lastDate, LastMsg);
+        TaskErrorInfo rtn = new TaskErrorInfo(count, lastDate, lastMsg);
         return rtn;
     }
 

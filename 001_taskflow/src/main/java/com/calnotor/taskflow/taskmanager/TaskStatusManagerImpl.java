@@ -312,16 +312,16 @@ public class TaskStatusManagerImpl implements TaskStatusManager, DisposableBean 
 		if (statusVal != null) {
 			// 比较状态
 			if (parentStatusVal != null) {
-				InterTaskStatus PStatus = task.convertToTaskStatus(parentStatusVal);
-				if (PStatus.getTask_status() == TaskConstant.TASK_STATUS.STOP) {
+				InterTaskStatus parentStatus = task.convertToTaskStatus(parentStatusVal);
+				if (parentStatus.getTask_status() == TaskConstant.TASK_STATUS.STOP) {
 					// 父亲任务停止，子任务也要停止
 					taskStatusChanged(task, TaskConstant.TASK_STATUS.STOP);
 					return task;
 				}
 			}
 			int oldStatus = task.getTask_status();// 记录状态
-			boolean ibStatuChanged = task.setStatusValue(statusVal);
-			if (ibStatuChanged) { // 状态变更
+			boolean ibStatusChanged = task.setStatusValue(statusVal);
+			if (ibStatusChanged) { // 状态变更
 				int newStatus = task.getTask_status();// 记录状态
 				task.setTask_status(oldStatus);
 				taskStatusChanged(task, newStatus);

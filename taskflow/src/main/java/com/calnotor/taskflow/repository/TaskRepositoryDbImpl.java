@@ -45,8 +45,8 @@ public class TaskRepositoryDbImpl implements TaskRepository {
 	@Autowired
 	BatchInsService batchIns;
 
-	private String getTableName(String OriTableName) {
-		return DataBaseConfigUtils.getTableName(OriTableName);
+	private String getTableName(String oriTableName) {
+		return DataBaseConfigUtils.getTableName(oriTableName);
 	}
 
 	@Override
@@ -350,9 +350,9 @@ public class TaskRepositoryDbImpl implements TaskRepository {
 
 		long successNum = fso.count(query, getTableName(DataBaseConfigUtils.TASK_SUCCESS_TABLE_NAME));
 		long errNum = fso.count(query, getTableName(DataBaseConfigUtils.TASK_ERRORLIST_TABLE_NAME));
-		long excingNum = fso.count(query, getTableName(DataBaseConfigUtils.TASK_UNFINISHED_TABLE_NAME));
+		long execingNum = fso.count(query, getTableName(DataBaseConfigUtils.TASK_UNFINISHED_TABLE_NAME));
 
-		SubTaskStatusInfo rtn = new SubTaskStatusInfo(successNum, errNum, excingNum);
+		SubTaskStatusInfo rtn = new SubTaskStatusInfo(successNum, errNum, execingNum);
 
 		return rtn;
 	}
@@ -393,19 +393,19 @@ public class TaskRepositoryDbImpl implements TaskRepository {
 		int count = errLog.size();
 
 		long lastDate = 0L;
-		String LastMsg = null;
+		String lastMsg = null;
 		String lastErrCode = null;
 		String lastErrGroup = null;
 
 		if (count > 0) {
 			Map<String, Object> map = errLog.get(0);
 			lastDate = Long.valueOf(MapUtils.getString(map, "last_exec_date", "0"));
-			LastMsg = MapUtils.getString(map, "last_exec_error", "");
+			lastMsg = MapUtils.getString(map, "last_exec_error", "");
 			lastErrCode = MapUtils.getString(map, "last_exec_errorCode", "");
 			lastErrGroup = MapUtils.getString(map, "last_exec_errorGroup", "");
 		}
 
-		TaskErrorInfo rtn = new TaskErrorInfo(count, lastDate, LastMsg, lastErrCode, lastErrGroup);
+		TaskErrorInfo rtn = new TaskErrorInfo(count, lastDate, lastMsg, lastErrCode, lastErrGroup);
 
 		return rtn;
 	}

@@ -403,8 +403,8 @@ public class TaskStatusManagerImpl implements TaskStatusManager, DisposableBean 
         if (statusVal != null) {
             if (parentStatusVal != null) {
                 //有父任务信息,判断父任务是否已终止
-                InterTaskStatus PStatus = task.convertToTaskStatus(parentStatusVal);
-                if (PStatus.getTask_status() == TaskConstant.TASK_STATUS.STOP) {
+                InterTaskStatus parentStatus = task.convertToTaskStatus(parentStatusVal);
+                if (parentStatus.getTask_status() == TaskConstant.TASK_STATUS.STOP) {
                     //父任务已终止,子任务也结束
                     taskStatusChanged(task, TaskConstant.TASK_STATUS.STOP);
                     return task;
@@ -412,8 +412,8 @@ public class TaskStatusManagerImpl implements TaskStatusManager, DisposableBean 
             }
             //获取原有状态 并更新状态信息
             int oldStatus = task.getTask_status();
-            boolean ibStatuChanged = task.setStatusValue(statusVal);
-            if (ibStatuChanged) {
+            boolean ibStatusChanged = task.setStatusValue(statusVal);
+            if (ibStatusChanged) {
                 //触发状态改变事件，内部会更新缓存中的状态+放入处理队列
                 int newStatus = task.getTask_status();
                 //并还原原始状态进行对比检测

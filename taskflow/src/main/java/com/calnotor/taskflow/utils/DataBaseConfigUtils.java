@@ -34,29 +34,29 @@ public class DataBaseConfigUtils {
         return storageOperation;
     }
 
-    public static String getTablePreStr(String OriTableName){
+    public static String getTablePreStr(String oriTableName){
         String preStr = TaskParam.TASK_PUBLIC.TABLE_PRE_STR.getVal(0L);
 
         if(StringUtils.isEmpty(preStr))
-            return OriTableName;
+            return oriTableName;
 
-        return preStr+"_"+OriTableName;
+        return preStr+"_"+oriTableName;
     }
 
-    public static String getTablePostStr(String OriTableName){
+    public static String getTablePostStr(String oriTableName){
         String postStr = TaskParam.TASK_PUBLIC.TABLE_POST_STR.getVal(0L);
 
         if(StringUtils.isEmpty(postStr))
-            return OriTableName;
+            return oriTableName;
 
-        return OriTableName+"_"+postStr;
+        return oriTableName+"_"+postStr;
     }
 
     // 表名 = [前缀_]原表名[_后缀]
-    public static String getTableName(String OriTableName){
-        String TabName = getTablePreStr(OriTableName);
-        TabName = getTablePostStr(TabName);
-        return TabName;
+    public static String getTableName(String oriTableName){
+        String tabName = getTablePreStr(oriTableName);
+        tabName = getTablePostStr(tabName);
+        return tabName;
     }
 
 }
