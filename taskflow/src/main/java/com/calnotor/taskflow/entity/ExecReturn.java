@@ -60,8 +60,6 @@ public class ExecReturn {
         }
     }
 
-    ;
-
     public static ExecReturn newSimpleSuccRtn() {
         return new ExecReturn(EXEC_STATUS.SUCESS.getValue());
     }

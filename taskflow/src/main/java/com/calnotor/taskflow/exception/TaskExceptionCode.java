@@ -41,8 +41,6 @@ public enum TaskExceptionCode {
         return group;
     }
 
-    ;
-
     //抛出任务异常,方便查找
     public void throwThisException(Object... args) {
         throw ServiceException.newGroupServiceException(getGroup(), getCode(), getMsgTemplate(), args);

@@ -27,7 +27,7 @@ public class TaskJob {
     public void checkTaskStatus() {
         UnfinishedTaskSummary taskSummary = new UnfinishedTaskSummary();
 
-        ServiceLogs.setCurLogKey(logtype + "-" + (new Date().getTime()));
+        ServiceLogs.setCurLogKey(logtype + "-" + new Date().getTime());
         try {
             checkTaskStatus(CHECKTYPE.waitSub, taskSummary);
         } catch (Exception e) {
@@ -114,7 +114,7 @@ public class TaskJob {
     private long getLastCheckTime(Task task) {
         String key = getCheckKey(task);
         Object obj = CacheUtils.getCacheUtils().getData(key);
-        if (obj != null) return ((Long) obj).longValue();
+        if (obj != null) return (long) obj;
 
         return 0;
     }
