@@ -319,8 +319,7 @@ public class TaskRepositoryDbImpl implements TaskRepository {
         // 子任务执行中数
         long execingNum = fso.count(query, getTableName(DataBaseConfigUtils.TASK_UNFINISHED_TABLE_NAME));
 
-        SubTaskStatusInfo rtn = new SubTaskStatusInfo(successNum, errNum, execingNum);
-        return rtn;
+        return new SubTaskStatusInfo(successNum, errNum, execingNum);
     }
 
     /**
@@ -369,8 +368,7 @@ public class TaskRepositoryDbImpl implements TaskRepository {
             lastDate = Long.valueOf(errLog.get(0).get("last_exec_date").toString());
             lastMsg = (String) errLog.get(0).get("last_exec_error");
         }
-        TaskErrorInfo rtn = new TaskErrorInfo(count, lastDate, lastMsg);
-        return rtn;
+        return new TaskErrorInfo(count, lastDate, lastMsg);
     }
 
     @Override
@@ -397,9 +395,7 @@ public class TaskRepositoryDbImpl implements TaskRepository {
 
         query.limit(1000);
 
-        List<String> tables = getNotCompletedTables();
-        List<Task> taskList = queryFromTables(query, tables);
-        return taskList;
+        return queryFromTables(query, getNotCompletedTables());
     }
 
     @Override

@@ -259,9 +259,6 @@ public class TaskStatusManagerImpl implements TaskStatusManager, DisposableBean 
 	 * @return void
 	 */
 	private void handleNotStartTaskStatus(Task task) {// 超过启动超时时间，自动重启
-		int checkCount = task.getExec_count();
-		int needCheckCount = TaskParam.TASK_PUBLIC.MAX_CHECK_COUNT.getIntVal(task.getEnt_id());
-
 		// 判断是否超过启动超时时间
 		try {
 			Date startDate = task.getPh_timestamp();// 这里取插入时间来判断

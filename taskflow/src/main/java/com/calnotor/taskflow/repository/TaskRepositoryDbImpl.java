@@ -352,9 +352,7 @@ public class TaskRepositoryDbImpl implements TaskRepository {
 		long errNum = fso.count(query, getTableName(DataBaseConfigUtils.TASK_ERRORLIST_TABLE_NAME));
 		long execingNum = fso.count(query, getTableName(DataBaseConfigUtils.TASK_UNFINISHED_TABLE_NAME));
 
-		SubTaskStatusInfo rtn = new SubTaskStatusInfo(successNum, errNum, execingNum);
-
-		return rtn;
+		return new SubTaskStatusInfo(successNum, errNum, execingNum);
 	}
 
 	@Override
@@ -405,9 +403,7 @@ public class TaskRepositoryDbImpl implements TaskRepository {
 			lastErrGroup = MapUtils.getString(map, "last_exec_errorGroup", "");
 		}
 
-		TaskErrorInfo rtn = new TaskErrorInfo(count, lastDate, lastMsg, lastErrCode, lastErrGroup);
-
-		return rtn;
+		return new TaskErrorInfo(count, lastDate, lastMsg, lastErrCode, lastErrGroup);
 	}
 
 	List<String> notCompletedTaskTables = null;
@@ -450,11 +446,7 @@ public class TaskRepositoryDbImpl implements TaskRepository {
 		query.limit(1000);
 
 		// 只取尚未完成的数据
-		List<String> tables = getNotCompletedTables();
-
-		List<Task> taskList = queryFromTables(query, tables);
-
-		return taskList;
+		return queryFromTables(query, getNotCompletedTables());
 	}
 
 	/**
@@ -553,9 +545,7 @@ public class TaskRepositoryDbImpl implements TaskRepository {
 			tables.addAll(getAllTableList());
 		}
 
-		List<Task> taskList = queryFromTables(query, tables);
-
-		return taskList;
+		return queryFromTables(query, tables);
 	}
 
 	@Override

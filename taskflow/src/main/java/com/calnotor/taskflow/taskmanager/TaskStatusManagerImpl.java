@@ -340,9 +340,6 @@ public class TaskStatusManagerImpl implements TaskStatusManager, DisposableBean 
      * @param task
      */
     private void handleNotStartTaskStatus(Task task) {
-
-        int checkCount = task.getExec_count();
-        int needCheckCount = TaskParam.TASK_PUBLIC.MAX_CHECK_COUNT.getIntVal(task.getEnt_id());
         try {
             Date startDate = task.getPh_timestamp();
             Date now = new Date();

@@ -54,9 +54,7 @@ public class DataBaseConfigUtils {
 
     // 表名 = [前缀_]原表名[_后缀]
     public static String getTableName(String oriTableName){
-        String tabName = getTablePreStr(oriTableName);
-        tabName = getTablePostStr(tabName);
-        return tabName;
+        return getTablePostStr(getTablePreStr(oriTableName));
     }
 
 }
